@@ -199,13 +199,14 @@ public class Utils
    }
 
    /**
-    * The path must match the file name from getActiveThemePreference plus ".xml". If the file is
-    * absent, delete() just returns false and the database rows are still removed.
+    * The path is the app's data directory and the file name from getActiveThemePreference plus
+    * ".xml". If the file is absent, delete() just returns false and the database rows are still
+    * removed.
     */
    public static void deleteThemeProfile(Context context, String id) 
    {
         // Remove preference profile file
-        String path = "/data/data/" + context.getPackageName() + "/shared_prefs/" 
+        String path = context.getApplicationInfo().dataDir + "/shared_prefs/" 
                       + PREFERENCE_FILE_PREFIX + id + ".xml";
         File file = new File(path);
         
