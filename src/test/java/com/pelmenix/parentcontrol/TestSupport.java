@@ -2,7 +2,9 @@ package com.pelmenix.parentcontrol;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
@@ -10,26 +12,28 @@ import android.preference.PreferenceActivity;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * What a user does on screen: taps a preference, types into and answers the dialog shown last.
  */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row of the preference with this key and returns the activity it started. */
-    static Intent tap(PreferenceActivity activity, String key) {
+    public static Intent tap(PreferenceActivity activity, String key) {
         return tap(activity, activity.findPreference(key));
     }
 
-    static Intent tap(PreferenceActivity activity, Preference preference) {
+    public static Intent tap(PreferenceActivity activity, Preference preference) {
         ListView list = activity.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == preference) {
@@ -40,25 +44,36 @@ final class TestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static AlertDialog dialog() {
+    public static AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static String title() {
+    public static String title() {
         return shadowOf(dialog()).getTitle().toString();
     }
 
-    static String message() {
+    public static String message() {
         return shadowOf(dialog()).getMessage().toString();
     }
 
-    static void type(int id, String text) {
+    public static void type(int id, String text) {
         ((EditText) dialog().findViewById(id)).setText(text);
     }
 
-    static void press(int button) {
+    public static void press(int button) {
         dialog().getButton(button).performClick();
         idle();
     }
 
+
+    /** The alarm armed for a broadcast of this action, or null. */
+    public static ScheduledAlarm alarm(String action) {
+        AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
 }
