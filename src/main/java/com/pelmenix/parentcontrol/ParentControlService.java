@@ -58,11 +58,6 @@ public class ParentControlService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
     public void onDestroy() {
         unregisterReceiver(mReceiver);
         super.onDestroy();

@@ -65,7 +65,6 @@ public final class TestSupport {
         idle();
     }
 
-
     /** The alarm armed for a broadcast of this action, or null. */
     public static ScheduledAlarm alarm(String action) {
         AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);

@@ -1,14 +1,8 @@
-// Stand-in for Google Maps' CameraUpdate (not served here): where the camera is asked to go.
+// Stand-in for Google Maps' CameraUpdate (not served here); no map is drawn, so it moves nothing.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-    public final LatLng target;
-    public final float zoom;
 
-    CameraUpdate(LatLng target, float zoom) {
-        this.target = target;
-        this.zoom = zoom;
+    CameraUpdate() {
     }
 }

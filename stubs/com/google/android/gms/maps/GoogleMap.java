@@ -25,8 +25,6 @@ public final class GoogleMap {
 
     public final List<Circle> circles = new ArrayList<Circle>();
     public final List<Marker> markers = new ArrayList<Marker>();
-    public int mapType;
-    public CameraUpdate camera;
     private OnMapClickListener mMapClickListener;
 
     GoogleMap() {
@@ -43,11 +41,9 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = update;
     }
 
     public void clear() {
