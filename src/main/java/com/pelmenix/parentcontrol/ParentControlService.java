@@ -70,7 +70,7 @@ public class ParentControlService extends Service {
 
     /**
      * Adds the mobile traffic since the last record to the usage in whole MB; the rest under 1 MB
-     * is carried to the next record.
+     * is carried to the next record. Usage added while over the limit opens the block window.
      */
     void recordDataUsage() {
         SharedPreferences prefs = Utils.getActiveThemePreference(this);
@@ -86,7 +86,6 @@ public class ParentControlService extends Service {
         editor.putLong(Utils.DATA_PREVIOUS, previous + addedMb * MB_IN_BYTES);
         editor.putInt(Utils.KEY_CURRENT_DATA_USAGE, usage);
 
-        boolean reached = prefs.getBoolean(Utils.DATA_LIMIT_REACH_FLAG, false);
         int allowed = Integer.parseInt(prefs.getString(Utils.KEY_DATA_USAGE_ALLOWED,
                 Integer.toString(Utils.DEFAULT_DATA_USAGE)));
         boolean reachNow = prefs.getBoolean(Utils.KEY_LIMIT_DATA_USAGE, false) && usage > allowed;
@@ -94,14 +93,14 @@ public class ParentControlService extends Service {
             editor.putBoolean(Utils.DATA_LIMIT_REACH_FLAG, true);
         }
         editor.commit();
-        if (reachNow && !reached) {
+        if (reachNow && addedMb > 0) {
             showBlockWindow(111);
         }
     }
 
     /**
      * Opens the block window for each schedule of the active profile that runs now, then arms the
-     * next start.
+     * next start. A schedule with no repeat day runs on the day its alarm fires.
      */
     void checkSchedules() {
         Calendar now = Calendar.getInstance();
@@ -109,7 +108,7 @@ public class ParentControlService extends Service {
         Cursor cursor = Schedules.getFilteredSchedulesCursor(this);
         while (cursor.moveToNext()) {
             Schedule schedule = new Schedule(cursor);
-            boolean running = schedule.daysOfWeek.getNextAlarm(now) == 0
+            boolean running = schedule.daysOfWeek.getNextAlarm(now) <= 0
                     && minutes >= schedule.startHour * 60 + schedule.startMin
                     && minutes < schedule.endHour * 60 + schedule.endMin;
             int type = schedule.blockCall ? 110 : schedule.blockData ? 111 : schedule.blockSms ? 112 : 0;

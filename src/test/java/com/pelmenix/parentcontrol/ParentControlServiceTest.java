@@ -62,7 +62,7 @@ public class ParentControlServiceTest {
     }
 
     @Test
-    public void dataRecordsAddWholeMegabytesAndBlockOnceOverTheLimit() {
+    public void dataRecordsAddWholeMegabytesAndBlockUsageOverTheLimit() {
         prefs.edit().putBoolean(Utils.KEY_LIMIT_DATA_USAGE, true).putString(Utils.KEY_DATA_USAGE_ALLOWED, "1").commit();
         start();
         assertEquals(30000, alarm(Utils.ACTION_ALARM_RECORD_DATA).getIntervalMs());
@@ -74,8 +74,10 @@ public class ParentControlServiceTest {
         assertEquals(3, record(2 * MB, MB));
         assertTrue(prefs.getBoolean(Utils.DATA_LIMIT_REACH_FLAG, false));
         assertEquals(Integer.valueOf(111), nextBlockWindow());
-        assertEquals(4, record(3 * MB, MB));
+        assertEquals(3, record(2 * MB, MB));
         assertNull(nextBlockWindow());
+        assertEquals(4, record(3 * MB, MB));
+        assertEquals(Integer.valueOf(111), nextBlockWindow());
         // After a reboot the counters start again from 0.
         assertEquals(6, record(2 * MB, 0));
     }
@@ -122,6 +124,16 @@ public class ParentControlServiceTest {
         assertEquals(Integer.valueOf(112), nextBlockWindow());
         assertNull(nextBlockWindow());
         assertNotNull(alarm(Schedules.ALARM_DISABLE_ACTION));
+    }
+
+    @Test
+    public void scheduleWithoutRepeatDaysBlocksWhenItsAlarmFires() {
+        addSchedule("0", 0, true, false, false);
+        start();
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).fireAlarm(alarm(Schedules.ALARM_DISABLE_ACTION));
+        idle();
+        assertEquals(Integer.valueOf(110), nextBlockWindow());
     }
 
     @Test
