@@ -42,13 +42,18 @@ public class ParentControlServiceTest {
         return Robolectric.buildService(ParentControlService.class).create().startCommand(0, 1);
     }
 
+    /** Lets the alarm armed for this action go off. */
+    private void fire(String action) {
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).fireAlarm(alarm(action));
+        idle();
+    }
+
     /** Sets the mobile traffic counters and lets the recording alarm go off. */
     private int record(int txBytes, int rxBytes) {
         ShadowTrafficStats.setMobileTxBytes(txBytes);
         ShadowTrafficStats.setMobileRxBytes(rxBytes);
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(am).fireAlarm(alarm(Utils.ACTION_ALARM_RECORD_DATA));
-        idle();
+        fire(Utils.ACTION_ALARM_RECORD_DATA);
         return prefs.getInt(Utils.KEY_CURRENT_DATA_USAGE, -1);
     }
 
@@ -118,9 +123,7 @@ public class ParentControlServiceTest {
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         addSchedule("0", 1 << ((tomorrow.get(Calendar.DAY_OF_WEEK) + 5) % 7), true, false, false);
         start();
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(am).fireAlarm(alarm(Schedules.ALARM_DISABLE_ACTION));
-        idle();
+        fire(Schedules.ALARM_DISABLE_ACTION);
         assertEquals(Integer.valueOf(112), nextBlockWindow());
         assertNull(nextBlockWindow());
         assertNotNull(alarm(Schedules.ALARM_DISABLE_ACTION));
@@ -130,9 +133,7 @@ public class ParentControlServiceTest {
     public void scheduleWithoutRepeatDaysBlocksWhenItsAlarmFires() {
         addSchedule("0", 0, true, false, false);
         start();
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(am).fireAlarm(alarm(Schedules.ALARM_DISABLE_ACTION));
-        idle();
+        fire(Schedules.ALARM_DISABLE_ACTION);
         assertEquals(Integer.valueOf(110), nextBlockWindow());
     }
 
