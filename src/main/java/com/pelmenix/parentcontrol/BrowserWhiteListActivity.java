@@ -58,6 +58,10 @@ public class BrowserWhiteListActivity extends ListActivity{
 
 		WebsiteListAdapter adapter = new WebsiteListAdapter(mContext, R.layout.row_website_keyword, websiteCursor, from, to,
 				CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
+		// The cursor of the adapter replaced here is closed.
+		if (getListAdapter() != null) {
+			((WebsiteListAdapter) getListAdapter()).getCursor().close();
+		}
 		setListAdapter(adapter);
 		
 	}

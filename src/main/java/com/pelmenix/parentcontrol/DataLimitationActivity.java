@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.util.Log;
 
@@ -31,6 +32,13 @@ public class DataLimitationActivity extends PreferenceActivity implements Shared
         // file.
         getPreferenceManager().setSharedPreferencesName("com.pelmenix.parentcontrol_preferences" + mThemeId);
 		addPreferencesFromResource(R.xml.activity_data_limitation);
+        // Only a whole number that fits in an int is stored, so parsing the allowance cannot fail.
+        findPreference("key_data_usage_allowed").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                return ((String) newValue).matches("\\d{1,9}");
+            }
+        });
 	}
 	
 	
@@ -79,12 +87,16 @@ public class DataLimitationActivity extends PreferenceActivity implements Shared
                     editor.commit();
                 }
                 // Cancelling and then enabling restarts the repeating schedule from now at the
-                // current frequency.
+                // current frequency, while the limit is on.
                 disableRecordDataAlarm(this);
-                enableRecordDataAlarm(this, dataUpdateFrequency);
+                if(sharedPreferences.getBoolean("key_limit_data_usage", false)) {
+                    enableRecordDataAlarm(this, dataUpdateFrequency);
+                }
             } else if(key.equals("key_data_update_frequency")) {
                 disableRecordDataAlarm(this);
-                enableRecordDataAlarm(this, dataUpdateFrequency);
+                if(sharedPreferences.getBoolean("key_limit_data_usage", false)) {
+                    enableRecordDataAlarm(this, dataUpdateFrequency);
+                }
             }
         }
     // The summary is refreshed for every change, whichever profile is shown.

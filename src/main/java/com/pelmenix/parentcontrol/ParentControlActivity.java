@@ -103,11 +103,28 @@ public class ParentControlActivity extends PreferenceActivity implements SharedP
 			}
 			getPreferenceManager().setSharedPreferencesName(
 					"com.pelmenix.parentcontrol_preferences" + mTheme);
+			// The screen is loaded again, as in onCreate, so it shows this profile's values.
+			getPreferenceScreen().removeAll();
+			addPreferencesFromResource(R.xml.activity_parent_control);
+			PreferenceCategory settingCategory = (PreferenceCategory) findPreference("category_settings");
+			settingCategory.removePreference(settingCategory.findPreference("key_parent_control"));
+			settingCategory.removePreference(settingCategory.findPreference("key_change_password"));
+			if (mTheme.equals(Utils.getActiveTheme(mContext))) {
+				Intent serviceIntent = new Intent(this, ParentControlService.class);
+				if (intent.getBooleanExtra("enable_parentcontrol", false)) {
+					startService(serviceIntent);
+				}
+				else {
+					stopService(serviceIntent);
+				}
+			}
 		}
 		else {
 			mTheme = DEFAULT_THEME_ID;
 			getPreferenceManager().setSharedPreferencesName(
 					"com.pelmenix.parentcontrol_preferences" + mTheme);
+			getPreferenceScreen().removeAll();
+			addPreferencesFromResource(R.xml.activity_parent_control);
 			
 			checkOrCreatePassword();
 		}

@@ -95,8 +95,14 @@ public class SafeZoneActivity extends FragmentActivity
 			.setMessage(R.string.no_google_play)
 			.setIconAttribute(android.R.attr.alertDialogIcon)
 			.setNeutralButton(R.string.ok, null);
-			// The layout is never set on this path either.
+			// The layout is never set on this path either, so closing the dialog finishes too.
 			Dialog dialog = dialogBuilder.show();
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					finish();
+				}
+			});
 		}
 	}
 
@@ -199,6 +205,8 @@ public class SafeZoneActivity extends FragmentActivity
 			// show safe zone on the map
 			LatLng savedLatLng = new LatLng(mSafeZoneLatitude, mSafeZoneLongitude);
 	    	mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(savedLatLng, DEFAULT_ZOOM));
+			// init runs on every resume, so the zone shown before is removed first.
+			mMap.clear();
 			showSafeZone(new LatLng(mSafeZoneLatitude, mSafeZoneLongitude));
 		}
 		else { // no saved safe zone

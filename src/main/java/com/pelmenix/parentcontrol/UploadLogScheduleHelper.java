@@ -115,6 +115,7 @@ public class UploadLogScheduleHelper
         String[] whereArgs = { id };
         
         db.delete(TABLE_NAME, where, whereArgs);
+        db.close();
     }
     
     /**

@@ -1,6 +1,8 @@
 package com.pelmenix.parentcontrol;
 
 import static com.pelmenix.parentcontrol.TestSupport.alarm;
+import static com.pelmenix.parentcontrol.TestSupport.press;
+import static com.pelmenix.parentcontrol.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -76,6 +79,10 @@ public class LimitScreensTest {
         limit.setChecked(false);
         assertNull(alarm(Utils.ACTION_ALARM_RECORD_DATA));
         assertFalse(prefs("0").getBoolean(Utils.DATA_LIMIT_REACH_FLAG, true));
+        ((EditTextPreference) activity.findPreference(Utils.KEY_DATA_USAGE_ALLOWED)).setText("60");
+        assertNull(alarm(Utils.ACTION_ALARM_RECORD_DATA));
+        ((ListPreference) activity.findPreference(Utils.KEY_DATA_UPDATE_FREQUENCY)).setValue("30");
+        assertNull(alarm(Utils.ACTION_ALARM_RECORD_DATA));
     }
 
     @Test
@@ -89,6 +96,11 @@ public class LimitScreensTest {
         assertEquals("40 MB", summary(activity, Utils.KEY_DATA_USAGE_ALLOWED));
         allowed.setText("50");
         assertFalse(prefs("0").getBoolean(Utils.DATA_LIMIT_REACH_FLAG, true));
+
+        tap(activity, allowed);
+        allowed.getEditText().setText("");
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("50 MB", summary(activity, Utils.KEY_DATA_USAGE_ALLOWED));
     }
 
     @Test

@@ -180,5 +180,14 @@ public class ParentControlActivityTest {
                 .putExtra("enable_parentcontrol", false));
         assertTrue(Utils.verifyPassword(app, "p2"));
         assertEquals("3", Utils.getActiveTheme(app));
+        assertEquals(ParentControlService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        app.getSharedPreferences(Utils.PREFERENCE_FILE_PREFIX + "0", 0).edit()
+                .putBoolean(Utils.KEY_PARENT_CONTROL, true).commit();
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertTrue(((CheckBoxPreference) activity.findPreference(Utils.KEY_PARENT_CONTROL)).isChecked());
+        controller.newIntent(new Intent("com.pelmenix.action.PARENTCONTROL").putExtra("profile_id", "1"));
+        assertNull(activity.findPreference(Utils.KEY_PARENT_CONTROL));
     }
 }

@@ -31,9 +31,9 @@ public class SafeZoneTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences(Utils.PREFERENCE_FILE_PREFIX + "0", 0);
 
-    private SafeZoneActivity openPicker() {
+    private ActivityController<SafeZoneActivity> openPicker() {
         Intent intent = new Intent(app, SafeZoneActivity.class).putExtra("profile_id", "0");
-        return Robolectric.buildActivity(SafeZoneActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SafeZoneActivity.class, intent).setup();
     }
 
     private GoogleMap map(SafeZoneActivity picker) {
@@ -69,7 +69,7 @@ public class SafeZoneTest {
 
     @Test
     public void tapAndSetSavesTheZone() {
-        SafeZoneActivity picker = openPicker();
+        SafeZoneActivity picker = openPicker().get();
         GoogleMap map = map(picker);
         assertEquals(View.GONE, picker.findViewById(R.id.radius_group).getVisibility());
 
@@ -90,9 +90,12 @@ public class SafeZoneTest {
         assertTrue(prefs.getBoolean(SafeZoneSettings.SMS_ALERT_ENDABLED, false));
         assertTrue(picker.isFinishing());
 
-        SafeZoneActivity again = openPicker();
+        SafeZoneActivity again = openPicker().pause().resume().get();
         assertEquals(1, map(again).circles.size());
+        assertEquals(1, map(again).markers.size());
         assertEquals(350, map(again).circles.get(0).getRadius(), 0);
+        ((EditText) again.findViewById(R.id.radius)).setText("12345678901");
+        assertEquals(123456789, map(again).circles.get(0).getRadius(), 0);
         shadowOf(again).clickMenuItem(R.id.menu_clear);
         assertNull(prefs.getString("pref_safe_zone_latitude", null));
         assertEquals(0, map(again).circles.size());
@@ -101,7 +104,7 @@ public class SafeZoneTest {
 
     @Test
     public void setWithoutAZoneShowsAnError() {
-        SafeZoneActivity picker = openPicker();
+        SafeZoneActivity picker = openPicker().get();
         shadowOf(picker).clickMenuItem(R.id.menu_set);
         assertEquals(app.getString(R.string.no_zone_selected), message());
         assertFalse(picker.isFinishing());

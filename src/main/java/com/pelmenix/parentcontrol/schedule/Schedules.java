@@ -122,7 +122,8 @@ public class Schedules {
         String updateID[] = {Integer.toString(schedule.id)};
         mDb.update(Schedule.TABLE_NAME, contentValues, updateWhere, updateID);
         mDb.close();
-        if (schedule.themeId.equals(Utils.getActiveTheme(context)) && schedule.enabled) {
+        // Saving a schedule as disabled also cancels or moves the pending alarm.
+        if (schedule.themeId.equals(Utils.getActiveTheme(context))) {
 			Schedules.refreshAlarm(context);
         }
     }

@@ -6,6 +6,7 @@ import static com.pelmenix.parentcontrol.TestSupport.press;
 import static com.pelmenix.parentcontrol.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,8 +112,8 @@ public class ScheduleTest {
         assertEquals(0, rows().getCount());
     }
 
-    @Test
-    public void existingScheduleOpensWithItsValuesAndCanBeDeleted() {
+    /** Stores an enabled schedule of the active profile and returns it as read back. */
+    private Schedule stored() {
         Schedule schedule = new Schedule();
         schedule.themeId = "0";
         schedule.description = "Homework";
@@ -126,8 +127,12 @@ public class ScheduleTest {
         rows.moveToFirst();
         Schedule stored = new Schedule(rows);
         rows.close();
+        return stored;
+    }
 
-        SetSchedule editor = open(newSchedule().putExtra(Schedules.SCHEDULE_INTENT_EXTRA, stored));
+    @Test
+    public void existingScheduleOpensWithItsValuesAndCanBeDeleted() {
+        SetSchedule editor = open(newSchedule().putExtra(Schedules.SCHEDULE_INTENT_EXTRA, stored()));
         assertEquals("Homework", ((EditText) editor.findViewById(R.id.label)).getText().toString());
         assertEquals(app.getString(R.string.every_day), editor.findPreference("setRepeat").getSummary().toString());
         assertTrue(((CheckBox) editor.findViewById(R.id.block_data)).isChecked());
@@ -136,6 +141,15 @@ public class ScheduleTest {
         editor.findViewById(R.id.schedule_delete).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, rows().getCount());
+        assertNull(alarm(Schedules.ALARM_DISABLE_ACTION));
+    }
+
+    @Test
+    public void savingAScheduleAsDisabledCancelsItsAlarm() {
+        SetSchedule editor = open(newSchedule().putExtra(Schedules.SCHEDULE_INTENT_EXTRA, stored()));
+        assertNotNull(alarm(Schedules.ALARM_DISABLE_ACTION));
+        tap(editor, "enabled");
+        editor.findViewById(R.id.schedule_save).performClick();
         assertNull(alarm(Schedules.ALARM_DISABLE_ACTION));
     }
 
