@@ -30,10 +30,10 @@ public class Schedules {
      * it.
      */
     public static Cursor getSchedulesCursor(Context context) {
-    	DatabaseHelper mSchHelper = new DatabaseHelper(context);
+    	DatabaseHelper dbHelper = new DatabaseHelper(context);
         String selectWhere = "theme=?";
         String selectThemeName[] = {Utils.getActiveTheme(context)};
-        SQLiteDatabase db = mSchHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query(Schedule.TABLE_NAME, 
         	Schedule.Columns.SCHEDULE_QUERY_COLUMNS, selectWhere, selectThemeName, null, null,
                 " _id desc"); 
@@ -44,10 +44,10 @@ public class Schedules {
      * Same query as above, but for a named profile rather than the active theme.
      */
     public static Cursor getSchedulesCursor(Context context, String profileName) {
-    	DatabaseHelper mSchHelper = new DatabaseHelper(context);
+    	DatabaseHelper dbHelper = new DatabaseHelper(context);
         String selectWhere = "theme=?";
         String selectThemeName[] = {profileName};
-        SQLiteDatabase db = mSchHelper.getReadableDatabase();
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
         Cursor cursor = db.query(Schedule.TABLE_NAME, 
         	Schedule.Columns.SCHEDULE_QUERY_COLUMNS, selectWhere, selectThemeName, null, null,
                 " _id desc"); 
@@ -59,8 +59,8 @@ public class Schedules {
     * set.
     */
    public static Cursor getFilteredSchedulesCursor(Context context) {
-    	DatabaseHelper mSchHelper = new DatabaseHelper(context);
-    	SQLiteDatabase db = mSchHelper.getReadableDatabase();
+    	DatabaseHelper dbHelper = new DatabaseHelper(context);
+    	SQLiteDatabase db = dbHelper.getReadableDatabase();
         String selectWhere = "theme=? AND enabled=1";
         String selectThemeName[] = {Utils.getActiveTheme(context)};
         Cursor cursor = db.query(Schedule.TABLE_NAME, 
@@ -70,7 +70,7 @@ public class Schedules {
    }
     
     static boolean get24HourMode(final Context context) {
-        return android.text.format.DateFormat.is24HourFormat(context);
+        return DateFormat.is24HourFormat(context);
     }
 
     /**
@@ -104,24 +104,24 @@ public class Schedules {
      * Other rows cannot change the next alarm.
      */
     public static void addSchedule(Context context, Schedule schedule) {
-    	DatabaseHelper mSchHelper = new DatabaseHelper(context);
+    	DatabaseHelper dbHelper = new DatabaseHelper(context);
         ContentValues contentValues = createContentValues(schedule);
-        SQLiteDatabase mDb = mSchHelper.getWritableDatabase();
-        mDb.insert(Schedule.TABLE_NAME, null, contentValues);
-        mDb.close();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.insert(Schedule.TABLE_NAME, null, contentValues);
+        db.close();
         if (schedule.themeId.equals(Utils.getActiveTheme(context)) && schedule.enabled) {
 			Schedules.refreshAlarm(context);
         }
     }    
 
     public static void setSchedule(Context context, Schedule schedule) {
-    	DatabaseHelper mSchHelper = new DatabaseHelper(context);
+    	DatabaseHelper dbHelper = new DatabaseHelper(context);
         ContentValues contentValues = createContentValues(schedule);
-        SQLiteDatabase mDb = mSchHelper.getWritableDatabase();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         String updateWhere = "_id=?";
         String updateID[] = {Integer.toString(schedule.id)};
-        mDb.update(Schedule.TABLE_NAME, contentValues, updateWhere, updateID);
-        mDb.close();
+        db.update(Schedule.TABLE_NAME, contentValues, updateWhere, updateID);
+        db.close();
         // Saving a schedule as disabled also cancels or moves the pending alarm.
         if (schedule.themeId.equals(Utils.getActiveTheme(context))) {
 			Schedules.refreshAlarm(context);
@@ -132,10 +132,10 @@ public class Schedules {
      * INVALID_SCHEDULE_ID (-1) means the schedule was never stored, so there is nothing to delete.
      */
     public static void deleteSchedule(Context context, int id, String profileId) {
-        if (id == -1) return;
+        if (id == INVALID_SCHEDULE_ID) return;
 
-    	DatabaseHelper mSchHelper = new DatabaseHelper(context);
-        SQLiteDatabase db = mSchHelper.getWritableDatabase();
+    	DatabaseHelper dbHelper = new DatabaseHelper(context);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
         String selectWhere = "_id=?";
         String selectID[] = {Integer.toString(id)};
         db.delete(Schedule.TABLE_NAME, selectWhere, selectID);
@@ -181,14 +181,14 @@ public class Schedules {
     }
 
     public static void enableSchedule(Context context, Schedule schedule, boolean enabled) {
-    	DatabaseHelper mSchHelper = new DatabaseHelper(context);
+    	DatabaseHelper dbHelper = new DatabaseHelper(context);
         ContentValues contentValues = new ContentValues(2);
         contentValues.put("enabled", enabled ? 1 : 0);
-        SQLiteDatabase mDb = mSchHelper.getWritableDatabase();
-        String updateID = "_id=?";
-        String updateWhere[] = {Integer.toString(schedule.id)};
-        mDb.update(Schedule.TABLE_NAME, contentValues, updateID, updateWhere);
-        mDb.close();
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        String updateWhere = "_id=?";
+        String updateID[] = {Integer.toString(schedule.id)};
+        db.update(Schedule.TABLE_NAME, contentValues, updateWhere, updateID);
+        db.close();
         // This runs for both enabling and disabling, so turning a schedule off also cancels or
         // moves the pending alarm.
         if (schedule.themeId.equals(Utils.getActiveTheme(context))) {
