@@ -42,9 +42,9 @@ public class CallLimitationActivity extends PreferenceActivity implements Shared
         SharedPreferences rootPreferences = getPreferenceScreen().getSharedPreferences();
         // Limits are stored as strings, but the current count is an int. The defaults 10 and 15
         // are shown only when nothing is stored.
-        String numberOfCalls = rootPreferences.getString("key_number_of_call_per_month", Integer.toString(10));
+        String numberOfCalls = rootPreferences.getString("key_number_of_call_per_month", Integer.toString(Utils.DEFAULT_NUMBER_OF_CALLS));
         String currentNumberOfCalls = Integer.toString(rootPreferences.getInt("key_current_number_of_calls", 0));
-        String callDuration = rootPreferences.getString("key_call_duration", Integer.toString(15));
+        String callDuration = rootPreferences.getString("key_call_duration", Integer.toString(Utils.DEFAULT_CALL_DURATION));
 
         findPreference("key_number_of_call_per_month")
                 .setSummary(String.format(getString(R.string.number_of_calls_summary),

@@ -61,7 +61,7 @@ public class MessageLimitationActivity extends PreferenceActivity implements Sha
     	 SharedPreferences rootPreferences = getPreferenceScreen().getSharedPreferences();
          // The allowed count is stored as a string with default 10, while current usage is an int
          // with default 0.
-         String numberOfMessages = rootPreferences.getString("key_messages_allowed", Integer.toString(10));
+         String numberOfMessages = rootPreferences.getString("key_messages_allowed", Integer.toString(Utils.DEFAULT_NUMBER_OF_MESSAGES));
          String currentNumberOfMessages = Integer.toString(
                  rootPreferences.getInt("key_current_message_usage", 0));
 
