@@ -231,8 +231,8 @@ public class BrowserWhiteListActivity extends ListActivity{
             ListView listView = getListView();
             int checkedMessageCount = listView.getCheckedItemCount();
             mSelectedConvCount.setText(Integer.toString(checkedMessageCount));
-            WebsiteListAdapter le = (WebsiteListAdapter) getListAdapter();
-            Cursor websiteCur = le.getCursor();
+            WebsiteListAdapter adapter = (WebsiteListAdapter) getListAdapter();
+            Cursor websiteCur = adapter.getCursor();
             // Moves the adapter's shared cursor to map the checked position to the row's _id.
             websiteCur.moveToPosition(position);
             int websiteId = websiteCur.getInt(websiteCur.getColumnIndex(BrowserWhiteListHelper.Columns._ID));
@@ -243,7 +243,7 @@ public class BrowserWhiteListActivity extends ListActivity{
                 mSelectedWebsites.remove(websiteId);
                 mSelectedListItems.remove(position);
             }
-            ((WebsiteListAdapter)getListAdapter()).notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
 
     }

@@ -21,7 +21,7 @@ import java.math.BigDecimal;
 public class DataLimitationActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener{
 	
 	private static final String TAG = "DataLimitation";
-    private static final long MbInBytes = (long)(1024*1024);
+    private static final long MbInBytes = 1024*1024;
 	private String mThemeId;
 
     @Override
@@ -106,7 +106,7 @@ public class DataLimitationActivity extends PreferenceActivity implements Shared
 	 void updateSummary() {
         SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
         String dataUsageAllowed = prefs.getString("key_data_usage_allowed",
-                Integer.toString(100));
+                Integer.toString(Utils.DEFAULT_DATA_USAGE));
         String currentDataUsage = Integer.toString(prefs.getInt("key_current_data_usage", 0));
 	        ListPreference dataUpdateFreqPref = (ListPreference) findPreference("key_data_update_frequency");
 	        // The summary shows the list entry's label, not its stored value.
@@ -134,8 +134,8 @@ public class DataLimitationActivity extends PreferenceActivity implements Shared
         	Intent dataRecordIntent = new Intent("com.pelmenix.parentcontrol.action.ALARM_RECORD_DATA");
         PendingIntent sender = PendingIntent.getBroadcast(context, 0,
         		dataRecordIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        long firstime = SystemClock.elapsedRealtime();
-        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, millis,
+        long firstTime = SystemClock.elapsedRealtime();
+        am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, millis,
                 sender);
         Log.d(TAG, "Change refresh rate to " + millis + " millis");
     }

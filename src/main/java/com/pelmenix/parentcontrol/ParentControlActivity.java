@@ -48,7 +48,6 @@ public class ParentControlActivity extends PreferenceActivity implements SharedP
 			settingCategory.removePreference(parentControl);
 			Preference changePassword = settingCategory.findPreference("key_change_password");
 			settingCategory.removePreference(changePassword);
-			Utils.getActiveTheme(mContext);
 			if (mTheme.equals(Utils.getActiveTheme(mContext))) {
 				boolean enable = intent.getBooleanExtra("enable_parentcontrol", false);
 				if (enable) {

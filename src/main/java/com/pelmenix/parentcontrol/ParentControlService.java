@@ -125,7 +125,7 @@ public class ParentControlService extends Service {
      */
     void alertLeavingSafeZone() {
         SharedPreferences prefs = Utils.getActiveThemePreference(this);
-        if (!prefs.getBoolean(SafeZoneSettings.SMS_ALERT_ENDABLED, false)) {
+        if (!prefs.getBoolean(SafeZoneSettings.SMS_ALERT_ENABLED, false)) {
             return;
         }
         String text = getString(R.string.leave_safe_zones_sms);

@@ -98,8 +98,7 @@ public class ParentNumberHelper {
 				+ " ORDER BY " + Columns.NAME;
 		
 		String selectionArgs[] = {theme};
-		Cursor cursor;
-		cursor = db.rawQuery(sql, selectionArgs);
+		Cursor cursor = db.rawQuery(sql, selectionArgs);
 		
 		return cursor;
 	}
@@ -128,8 +127,7 @@ public class ParentNumberHelper {
 		// active at that moment.
 		String selectionArgs[] = {Utils.getActiveTheme(context)};
 		
-		Cursor cursor;
-		cursor = db.rawQuery(sql, selectionArgs);
+		Cursor cursor = db.rawQuery(sql, selectionArgs);
 		return cursor;
 	}
 

@@ -51,9 +51,8 @@ public class PasswordDialogPreference extends DialogPreference {
 			String new_passwd_retype = mNewPasswordRetype.getText().toString();
 			
 			boolean success = false;
-			// As an int, this literal is -1. Every branch below sets message_id before it is
-			// shown.
-			int message_id = 0xffffffff;
+			// Every branch below sets message_id before it is shown.
+			int message_id = -1;
 			// All three fields must be non-empty, or the empty_fields error is shown and nothing
 			// is verified.
 			if (oldPasswdText != null && !oldPasswdText.isEmpty()

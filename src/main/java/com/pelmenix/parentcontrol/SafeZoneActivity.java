@@ -151,7 +151,7 @@ public class SafeZoneActivity extends FragmentActivity
 	    		.setMessage(R.string.no_zone_selected)
 	    		.setIconAttribute(android.R.attr.alertDialogIcon)
 	    		.setNeutralButton(R.string.ok, null);
-	    		Dialog dialog = dialogBuilder.show();
+	    		dialogBuilder.show();
 	    	} else {
 				try {
 					LatLng safeZoneCenter = mCircle.getCenter();
@@ -254,7 +254,7 @@ public class SafeZoneActivity extends FragmentActivity
 		String radiusString = mRadiusEditText.getText().toString();
 		// An empty field means radius 0, so the circle shrinks to nothing until digits are typed.
 		if (radiusString != null && !radiusString.isEmpty())
-			mSafeZoneRadius = Integer.parseInt(mRadiusEditText.getText().toString());
+			mSafeZoneRadius = Integer.parseInt(radiusString);
 		else
 			mSafeZoneRadius = 0;
 		

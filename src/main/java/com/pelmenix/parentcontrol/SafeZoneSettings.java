@@ -19,7 +19,7 @@ import android.util.Log;
 public class SafeZoneSettings extends PreferenceActivity
 	implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
-	public static final String SMS_ALERT_ENDABLED 		= "sms_alert_enabled";
+	public static final String SMS_ALERT_ENABLED 		= "sms_alert_enabled";
 	public static final String PARENT_CONTROL_SETTINGS = "parent_control_settings";
   private static final String TAG = "ParentControlActivity";
 	

@@ -150,7 +150,7 @@ public class ParentControlServiceTest {
         idle();
         assertNull(sms.getLastSentTextMessageParams());
 
-        prefs.edit().putBoolean(SafeZoneSettings.SMS_ALERT_ENDABLED, true).commit();
+        prefs.edit().putBoolean(SafeZoneSettings.SMS_ALERT_ENABLED, true).commit();
         app.sendBroadcast(new Intent(Utils.ACTION_PROXIMITY_ALERT).putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
         idle();
         assertNull(sms.getLastSentTextMessageParams());

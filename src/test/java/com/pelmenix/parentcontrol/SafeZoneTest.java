@@ -87,7 +87,7 @@ public class SafeZoneTest {
         assertEquals("25.03", prefs.getString("pref_safe_zone_latitude", null));
         assertEquals("121.56", prefs.getString("pref_safe_zone_longitude", null));
         assertEquals("350", prefs.getString("pref_safe_zone_radius", null));
-        assertTrue(prefs.getBoolean(SafeZoneSettings.SMS_ALERT_ENDABLED, false));
+        assertTrue(prefs.getBoolean(SafeZoneSettings.SMS_ALERT_ENABLED, false));
         assertTrue(picker.isFinishing());
 
         SafeZoneActivity again = openPicker().pause().resume().get();
